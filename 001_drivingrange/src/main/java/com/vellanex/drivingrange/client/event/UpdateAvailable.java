@@ -1,0 +1,17 @@
+package com.vellanex.drivingrange.client.event;
+
+import javafx.event.Event;
+import javafx.event.EventType;
+
+public class UpdateAvailable extends Event {
+    public static final EventType<UpdateAvailable> UPDATE_AVAILABLE = new EventType<>(Event.ANY, "UPDATE_AVAILABLE");
+    public static final EventType<UpdateAvailable> UPDATE_START = new EventType<>(Event.ANY, "UPDATE_START");
+
+    public UpdateAvailable(final EventType<UpdateAvailable> updateStart) {
+        super(updateStart);
+    }
+
+    public UpdateAvailable() {
+        super(UPDATE_AVAILABLE);
+    }
+}
