@@ -1,0 +1,7 @@
+package com.vellanex.stubs;
+
+// TEMPORARY placeholder, being replaced by the real stand-in.
+public class ShopApiStub {
+    public static void main(String[] args) {
+    }
+}
