@@ -1,0 +1,71 @@
+package com.vellanex.drivingrange.client.l10n;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Every translation of the client's bundles has exactly the keys of the English base bundle, with the same
+ * String.format specifiers per key, and the _en bundle stays empty (it only stops the fallback to the default locale).
+ */
+class TranslationsTest {
+    private static final List<String> LANGUAGES = List.of("de", "da", "sv", "no");
+    private static final Pattern SPECIFIER = Pattern.compile("%(\\d+\\$)?[-#+ 0,(<]*\\d*(\\.\\d+)?[a-zA-Z%]");
+
+    @ParameterizedTest
+    @ValueSource(strings = {Localization.RESOURCE_STRINGS, "com/vellanex/drivingrange/client/main/print/receipt"})
+    void translationsHaveTheBaseKeysAndSpecifiers(String bundle) throws IOException {
+        Properties base = load(bundle + ".properties");
+        assertFalse(base.isEmpty(), bundle + " is empty");
+        for (String language : LANGUAGES) {
+            String name = bundle + "_" + language + ".properties";
+            Properties translation = load(name);
+            TreeSet<String> missing = new TreeSet<>(base.stringPropertyNames());
+            missing.removeAll(translation.stringPropertyNames());
+            TreeSet<String> extra = new TreeSet<>(translation.stringPropertyNames());
+            extra.removeAll(base.stringPropertyNames());
+            assertTrue(missing.isEmpty() && extra.isEmpty(), name + ": missing " + missing + ", not in base " + extra);
+            for (String key : base.stringPropertyNames()) {
+                assertEquals(specifiers(base.getProperty(key)), specifiers(translation.getProperty(key)), name + ": " + key);
+            }
+        }
+        assertTrue(load(bundle + "_en.properties").isEmpty(), bundle + "_en.properties must hold no keys");
+    }
+
+    private static List<String> specifiers(String value) {
+        List<String> found = new ArrayList<>();
+        Matcher matcher = SPECIFIER.matcher(value);
+        while (matcher.find()) {
+            found.add(matcher.group());
+        }
+        return found;
+    }
+
+    /** Reads the file as strict UTF-8, as ResourceBundle does (it would silently fall back to ISO-8859-1). */
+    private static Properties load(String resource) throws IOException {
+        try (InputStream in = TranslationsTest.class.getClassLoader().getResourceAsStream(resource)) {
+            assertNotNull(in, resource + " not on the classpath");
+            Properties properties = new Properties();
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8.newDecoder())) {
+                properties.load(reader);
+            }
+            return properties;
+        }
+    }
+}
