@@ -162,7 +162,7 @@ public class DrivingRangeApplication extends Application {
         stage.getIcons().add(new Image(getClass().getResource("logo_icon.png").toExternalForm()));
         stage.setTitle("Acme Range - " + props.getProperty("version", ""));
 
-        UpdaterTask updaterTask = new UpdaterTask(UPDATE_URL, props.getProperty("version"));
+        UpdaterTask updaterTask = new UpdaterTask(props.getProperty("update.url", UPDATE_URL), props.getProperty("version"));
         updaterTask.setOnSucceeded(l -> {
             if (Boolean.TRUE.equals(updaterTask.getValue())) {
                 appContainer.getRouterOutput().fireEvent(new UpdateAvailable());
@@ -177,7 +177,7 @@ public class DrivingRangeApplication extends Application {
     private void startUpdater() {
         try {
             Runtime.getRuntime()
-                    .exec("java -jar updater.jar --appName=\"Acme Range.exe\" --updateUrl=" + UPDATE_URL
+                    .exec("java -jar updater.jar --appName=\"Acme Range.exe\" --updateUrl=" + props.getProperty("update.url", UPDATE_URL)
                             + " --locale=" + localization.localeProperty().get().toLanguageTag());
             System.exit(0);
         } catch (IOException e) {
