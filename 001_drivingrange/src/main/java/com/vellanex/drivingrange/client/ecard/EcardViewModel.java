@@ -81,6 +81,7 @@ public class EcardViewModel extends AbstractViewModel {
         disconnectEnabledProperty.bind(nfcCardProperty.isEmpty().not());
 
         memberProperty.addListener((observable, oldValue, foundMember) -> {
+            member.set(foundMember);
             if (foundMember != null) {
                 firstNameProperty.set(foundMember.getFirstName());
                 lastNameProperty.set(foundMember.getLastName());
