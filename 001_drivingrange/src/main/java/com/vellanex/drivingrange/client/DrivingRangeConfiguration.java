@@ -46,7 +46,7 @@ public class DrivingRangeConfiguration {
         Preferences preferences = Preferences.userRoot();
         preferences.put(DRIVINGRANGE_PRINTER_KEY, printerName);
         if (printPaperSize != null) {
-            preferences.put(DRIVINGRANGE_PRINTER_PAPER_KEY, printPaperSize.getName());
+            preferences.put(DRIVINGRANGE_PRINTER_PAPER_KEY, String.valueOf(printPaperSize.getWidth()));
         }
         if (printLanguage != null) {
             preferences.put(DRIVINGRANGE_PRINTER_LANGUAGE_KEY, printLanguage.toLanguageTag());
