@@ -142,6 +142,7 @@ public class UsesHomeView extends HomeView {
         viewModel.setOnPrintUpdated(status -> root.fireEvent(PrintingEvent.statusChanged(status)));
         viewModel.setOnPrintEnded(ended -> {
             if ( Boolean.FALSE.equals(ended) ) {
+                root.fireEvent(new ErrorEvent(viewModel.getLocalization().get("printer_printing_failed")));
                 LOG.error("Cannot print document!");
             }
             root.fireEvent(PrintingEvent.ended());
