@@ -36,7 +36,6 @@ class DrivingRangeApplicationTest {
     @BeforeEach
     void start() throws Exception {
         TestSupport.start();
-        Preferences.userRoot().remove("drivingrange.language");
         startApplication();
     }
 

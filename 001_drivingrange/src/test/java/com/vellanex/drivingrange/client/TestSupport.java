@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 
@@ -28,8 +29,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** A new stand-in with its seeded state, and a running JavaFX toolkit. */
+    /** A new stand-in with its seeded state, no kept language or printer, and a running JavaFX toolkit. */
     public static synchronized void start() throws Exception {
+        for (String key : Preferences.userRoot().keys()) {
+            if (key.startsWith("drivingrange.")) {
+                Preferences.userRoot().remove(key);
+            }
+        }
         if (stub != null) {
             stub.stop();
         }

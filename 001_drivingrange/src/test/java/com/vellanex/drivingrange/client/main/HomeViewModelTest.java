@@ -88,8 +88,12 @@ class HomeViewModelTest {
     void keepsTheChosenPrinterPaperAndLanguage() throws Exception {
         StringProperty shownName = new SimpleStringProperty();
         viewModel.bindPrinterName(shownName);
-        viewModel.bindPaperSize(new SimpleObjectProperty<>(PaperSize.R57));
-        viewModel.bindPrinterLanguage(new SimpleObjectProperty<>(Locale.forLanguageTag("da-DK")));
+        SimpleObjectProperty<PaperSize> paper = new SimpleObjectProperty<>();
+        SimpleObjectProperty<Locale> language = new SimpleObjectProperty<>();
+        viewModel.bindPaperSize(paper);
+        viewModel.bindPrinterLanguage(language);
+        paper.set(PaperSize.R57);
+        language.set(Locale.forLanguageTag("da-DK"));
 
         viewModel.setPrinter(printer);
 
