@@ -1,3 +1,4 @@
+// Stand-in for the shop API server and the update server, which can't be had here: not part of the product.
 package com.vellanex.stubs;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
