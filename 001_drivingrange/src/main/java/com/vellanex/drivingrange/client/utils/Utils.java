@@ -41,7 +41,7 @@ public class Utils {
 	 */
 	public static void phonePrefixField(TextField field) {
 		var prefixFormat = (UnaryOperator<TextFormatter.Change>) change -> {
-			String txt = change.getControlText() + change.getText();
+			String txt = change.getControlNewText();
 			if (txt.matches("\\+[0-9]{0,4}?")) {
 				return change;
 			}

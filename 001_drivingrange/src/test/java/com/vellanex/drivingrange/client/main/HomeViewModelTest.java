@@ -4,6 +4,7 @@ import com.vellanex.drivingrange.client.DrivingRangeConfiguration;
 import com.vellanex.drivingrange.client.TestSupport;
 import com.vellanex.drivingrange.client.l10n.Localization;
 import com.vellanex.drivingrange.client.main.print.PaperSize;
+import com.vellanex.drivingrange.client.utils.Utils;
 import com.vellanex.drivingrange.shop.Basket;
 import com.vellanex.drivingrange.shop.ShopResource;
 import com.vellanex.drivingrange.shop.User;
@@ -19,6 +20,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.scene.control.TextField;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintService;
@@ -76,6 +78,19 @@ class HomeViewModelTest {
         SmsResult refused = sendSms();
         assertFalse(refused.isOk());
         assertFalse(refused.getMessage().isEmpty());
+    }
+
+    @Test
+    void aCountryCodeTypedOverTheSelectedOneReplacesIt() throws Exception {
+        TextField field = TestSupport.fx(() -> {
+            TextField prefix = new TextField();
+            Utils.phonePrefixField(prefix);
+            prefix.setText("+45");
+            prefix.selectAll();
+            prefix.replaceSelection("+46");
+            return prefix;
+        });
+        assertEquals("+46", field.getText());
     }
 
     @Test
