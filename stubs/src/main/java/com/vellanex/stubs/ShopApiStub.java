@@ -159,8 +159,11 @@ public class ShopApiStub {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        byte[] bytes = mapper.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", mapper.writeValueAsBytes(body));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -183,11 +186,7 @@ public class ShopApiStub {
                 byte[] bytes = Files.readAllBytes(file);
                 String type = file.toString().endsWith(".json") ? "application/json" : "application/octet-stream";
                 LOG.info("GET " + exchange.getRequestURI() + " -> 200 (" + bytes.length + " bytes)");
-                exchange.getResponseHeaders().set("Content-Type", type);
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                send(exchange, 200, type, bytes);
             }
         } catch (RuntimeException e) {
             // e.g. a name that is not a valid path on this system
@@ -347,11 +346,8 @@ public class ShopApiStub {
     private ObjectNode topup(Session session, ObjectNode member, JsonNode body) {
         long amount;
         if (body.has("product_id")) {
-            if (body.path("extra_amount").asInt(0) < 0) {
-                throw new ApiException(400, "A product with a negative extra amount can't be used for a top-up");
-            }
             ObjectNode product = findItem(session.club().get("products"), number(body, "product_id"), "product");
-            if (product.get("extra_amount").asInt() < 0) {
+            if (body.path("extra_amount").asInt(0) < 0 || product.get("extra_amount").asInt() < 0) {
                 throw new ApiException(400, "A product with a negative extra amount can't be used for a top-up");
             }
             amount = product.get("price").asLong() + product.get("extra_amount").asLong();
