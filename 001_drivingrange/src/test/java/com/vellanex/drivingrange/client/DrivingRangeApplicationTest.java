@@ -111,9 +111,9 @@ class DrivingRangeApplicationTest {
 
         login("ball@acme-range.test", "ballmoney");
         waitUntil(() -> stage.getScene().lookup("#topupBtn") != null);
-        assertTrue(text("textInfo").startsWith("Acme Range Copenhagen"));
+        waitUntil(() -> String.valueOf(((Text) stage.getScene().lookup("#textInfo")).getText()).startsWith("Acme Range Copenhagen"));
+        waitUntil(() -> stage.getScene().lookup("#userBox").isVisible());
         assertEquals(3, fx(() -> ((ComboBox<?>) node("cmbSize")).getItems().size()));
-        assertTrue(fx(() -> node("userBox").isVisible()));
 
         click("logoutBtn");
         waitUntil(() -> stage.getScene().lookup("#btnLogin") != null);
@@ -121,7 +121,7 @@ class DrivingRangeApplicationTest {
 
         login("uses@acme-range.test", "uses");
         waitUntil(() -> stage.getScene().lookup("#createEcard") != null);
-        assertTrue(text("textInfo").startsWith("Acme Range Malmo"));
+        waitUntil(() -> String.valueOf(((Text) stage.getScene().lookup("#textInfo")).getText()).startsWith("Acme Range Malmo"));
     }
 
     @Test
