@@ -81,6 +81,7 @@ public class CardConnectView implements View {
                 CreateCardView createCardView = new CreateCardView(viewModel);
                 createCardView.setOnCreated(created -> {
                     if(Boolean.TRUE.equals(created)) openScanView();
+                    else root.fireEvent(new ErrorEvent(viewModel.getLocalization().get("error")));
                 });
                 root.fireEvent(new ShowDialogEvent(createCardView));
             } catch (IOException exception) {

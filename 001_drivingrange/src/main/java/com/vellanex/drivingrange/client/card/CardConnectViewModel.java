@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -107,9 +108,8 @@ public class CardConnectViewModel extends AbstractViewModel {
 
     private void findCountries() {
         InputStream unitsStream = this.getClass().getResourceAsStream("/com/vellanex/drivingrange/client/card/countries.csv");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(unitsStream, StandardCharsets.UTF_8));
         String line;
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(unitsStream, StandardCharsets.UTF_8))) {
             while ((line = reader.readLine()) != null) {
                 String[] country = line.split(",");
                 countries.add(new Country(country[0], country[1]));
@@ -132,7 +132,7 @@ public class CardConnectViewModel extends AbstractViewModel {
     }
 
     public void submit() {
-        findMemberAsync().whenComplete((member, error) -> {
+        findMemberAsync().whenCompleteAsync((member, error) -> {
             if (error != null) {
                 submitGolfIdConsumer.accept(null);
             } else {
@@ -141,7 +141,7 @@ public class CardConnectViewModel extends AbstractViewModel {
                     submitGolfIdConsumer.accept(foundMember);
                 }, () -> submitGolfIdConsumer.accept(null));
             }
-        });
+        }, Platform::runLater);
     }
 
     private CompletableFuture<Optional<Member>> findMemberAsync() {
@@ -267,7 +267,10 @@ public class CardConnectViewModel extends AbstractViewModel {
             memberConsumer.accept(task.getValue());
             memberProperty.set(task.getValue());
         });
-        task.setOnFailed(failed -> taskRunning.set(false));
+        task.setOnFailed(failed -> {
+            taskRunning.set(false);
+            memberConsumer.accept(null);
+        });
         getExecutor().execute(task);
     }
 
@@ -345,7 +348,7 @@ public class CardConnectViewModel extends AbstractViewModel {
     public Country getCountrySuggestion(String input) {
         final String term = validateSearchTerm(input);
         return getCountries().stream().filter(country -> country.getFullName()
-                        .toLowerCase().startsWith(term))
+                        .toLowerCase().startsWith(term.toLowerCase()))
                 .findFirst().orElse(getCountries().get(0));
     }
 

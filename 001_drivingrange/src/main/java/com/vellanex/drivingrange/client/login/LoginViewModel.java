@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -84,9 +85,9 @@ public class LoginViewModel extends AbstractViewModel {
     synchronized void login() {
         loginProcessActive.set(true);
         asyncLogin()
-                .whenComplete((response, throwable) -> {
+                .whenCompleteAsync((response, throwable) -> {
                     if (throwable != null) {
-                        accept(LoginResult.failed(throwable.getMessage()));
+                        accept(LoginResult.failed(throwable.getCause().getMessage()));
                     } else {
                         response.ifPresentOrElse(user -> {
                             accept(LoginResult.ok(user));
@@ -95,7 +96,7 @@ public class LoginViewModel extends AbstractViewModel {
                     }
 
                     loginProcessActive.set(false);
-                });
+                }, Platform::runLater);
     }
 
     public synchronized void logout() {

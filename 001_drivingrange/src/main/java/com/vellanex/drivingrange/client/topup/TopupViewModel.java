@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.ObjectProperty;
@@ -272,7 +273,7 @@ public class TopupViewModel extends AbstractViewModel {
         submitProcessActiveProperty.set(true);
 
         cleanMember();
-        return asyncFetchMember().thenApply(member -> {
+        return asyncFetchMember().thenApplyAsync(member -> {
             submitProcessActiveProperty.set(false);
             if (member.isPresent()) {
                 foundMemberProperty.set(member.get());
@@ -285,13 +286,13 @@ public class TopupViewModel extends AbstractViewModel {
             submitConsumer.accept(result);
             return result;
 
-        }).exceptionally(exception -> {
+        }, Platform::runLater).exceptionallyAsync(exception -> {
             submitProcessActiveProperty.set(false);
             LOG.error("Fetching member error", exception);
-            SubmitResult result = SubmitResult.error(exception.getMessage());
+            SubmitResult result = SubmitResult.error(exception.getCause().getMessage());
             submitConsumer.accept(result);
             return result;
-        });
+        }, Platform::runLater);
     }
 
     void cleanMember() {
@@ -435,6 +436,7 @@ public class TopupViewModel extends AbstractViewModel {
                 memberNfcCardProperty.set("");
             }
         });
+        disconnectNfcCard.setOnFailed(failed -> errorNotification.accept(disconnectNfcCard.getException().getMessage()));
 
         getExecutor().execute(disconnectNfcCard);
     }

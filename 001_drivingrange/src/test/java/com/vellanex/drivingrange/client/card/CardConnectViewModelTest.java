@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.input.KeyCode;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CardConnectViewModelTest {
@@ -78,7 +80,13 @@ class CardConnectViewModelTest {
 
     @Test
     void anUnknownGolfIdFindsNobody() throws Exception {
-        assertEquals(null, find("101-9999", "DK"));
+        CompletableFuture<Boolean> toldOnFxThread = new CompletableFuture<>();
+        viewModel.setOnGolfIdSubmitted(member -> toldOnFxThread.complete(member == null && Platform.isFxApplicationThread()));
+        viewModel.bindGolfId(new SimpleStringProperty("101-9999"));
+        viewModel.bindMemberCountry(new SimpleStringProperty("DK"));
+        viewModel.submit();
+
+        assertTrue(toldOnFxThread.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -102,6 +110,21 @@ class CardConnectViewModelTest {
         assertNotNull(member);
         assertEquals("Holm", shop.findMember(user, member.getGolfId(), "DK").orElseThrow().getLastName());
         TestSupport.waitUntil(() -> member.equals(memberProperty.get()));
+    }
+
+    @Test
+    void aMemberTheApiRefusesIsToldAsNotCreated() throws Exception {
+        viewModel.bindFirstName(new SimpleStringProperty(""));
+        viewModel.bindLastName(new SimpleStringProperty("Holm"));
+        CompletableFuture<Member> created = new CompletableFuture<>();
+        viewModel.setOnMemberCreated(created::complete);
+
+        TestSupport.fx(() -> {
+            viewModel.createCard();
+            return null;
+        });
+
+        assertNull(created.get(10, TimeUnit.SECONDS));
     }
 
     @Test

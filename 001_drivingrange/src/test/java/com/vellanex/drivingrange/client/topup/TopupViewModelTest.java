@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -73,10 +74,13 @@ class TopupViewModelTest {
 
     @Test
     void anUnknownMemberIsNotFound() throws Exception {
+        CompletableFuture<Boolean> toldOnFxThread = new CompletableFuture<>();
+        viewModel.setOnSubmitResult(submitted -> toldOnFxThread.complete(Platform.isFxApplicationThread()));
         SubmitResult result = find("999-9999");
 
         assertEquals(SubmitResult.SubmitResultType.ERROR, result.getType());
         assertEquals(localization.get("member_not_found"), result.getMessage());
+        assertTrue(toldOnFxThread.get(10, TimeUnit.SECONDS));
     }
 
     @Test
