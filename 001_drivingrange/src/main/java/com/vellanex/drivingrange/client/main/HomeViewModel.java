@@ -179,9 +179,9 @@ public class HomeViewModel extends AbstractViewModel {
     public synchronized void sendSms() {
         sendSmsAsync().whenComplete((result, error) -> {
             if ( error == null ) {
-                smsConsumer.accept(new SmsResult(result, getLocalization().get("moneyball_sms_success").toUpperCase()));
+                smsConsumer.accept(new SmsResult(result, result ? getLocalization().get("moneyball_sms_success").toUpperCase() : getLocalization().get("error")));
             } else {
-                smsConsumer.accept(new SmsResult(false, error.getMessage()));
+                smsConsumer.accept(new SmsResult(false, error.getCause().getMessage()));
             }
         });
     }
@@ -243,7 +243,7 @@ public class HomeViewModel extends AbstractViewModel {
                 selectedBasketProperty.get(),
             settings);
         printTask.setOnRunning(running -> printStarted.accept(null));
-        printTask.setOnSucceeded(success -> printEnded.accept(true));
+        printTask.setOnSucceeded(success -> printEnded.accept(printTask.getValue()));
         printTask.setOnFailed(fail -> {
             LOG.error("Failed to print", printTask.getException());
             printEnded.accept(false);

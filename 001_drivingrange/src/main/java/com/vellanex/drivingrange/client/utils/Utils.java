@@ -22,7 +22,7 @@ public class Utils {
 	 */
 	public static void makeTextFieldInteger(String limiter, TextField... fields) {
 		var changeFormatter = (UnaryOperator<TextFormatter.Change>) change -> {
-			var txt = change.getControlText() + change.getText();
+			var txt = change.getControlNewText();
 			if (txt.matches("\\d{0," + limiter + "}?")) {
 				return change;
 			}

@@ -2,6 +2,7 @@ package com.vellanex.drivingrange.client.main;
 
 import com.vellanex.drivingrange.client.DrivingRangeConfiguration;
 import com.vellanex.drivingrange.client.TestSupport;
+import com.vellanex.drivingrange.client.common.control.ChangeIntControl;
 import com.vellanex.drivingrange.client.l10n.Localization;
 import com.vellanex.drivingrange.client.main.print.PaperSize;
 import com.vellanex.drivingrange.client.utils.Utils;
@@ -10,6 +11,8 @@ import com.vellanex.drivingrange.shop.ShopResource;
 import com.vellanex.drivingrange.shop.User;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -20,9 +23,12 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.scene.Scene;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
 
 import javax.print.DocFlavor;
+import javax.print.PrintService;
 import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 
@@ -94,6 +100,31 @@ class HomeViewModelTest {
     }
 
     @Test
+    void numberFieldsTakeADigitTypedOverAFullFieldAndRefuseBeingEmptied() throws Exception {
+        TextField mobile = TestSupport.fx(() -> {
+            TextField field = new TextField();
+            Utils.makeTextFieldInteger("10", field);
+            field.setText("1234567890");
+            field.selectAll();
+            field.replaceSelection("5");
+            return field;
+        });
+        assertEquals("5", mobile.getText());
+
+        ChangeIntControl codesBox = new ChangeIntControl(1, 1);
+        TextField codesField = TestSupport.fx(() -> {
+            new Scene(new StackPane(codesBox));
+            codesBox.applyCss();
+            TextField field = (TextField) codesBox.lookup(".valueField");
+            field.selectAll();
+            field.replaceSelection("");
+            return field;
+        });
+        assertEquals("1", codesField.getText());
+        assertEquals(1, codesBox.valueProperty().get());
+    }
+
+    @Test
     void aUsesClubSendsCodesWithoutABasket() throws Exception {
         loginAs("uses@acme-range.test", "uses");
         assertTrue(sendSms().isOk());
@@ -120,9 +151,13 @@ class HomeViewModelTest {
     }
 
     private Boolean print() throws Exception {
+        return print(printer);
+    }
+
+    private Boolean print(PrintService receiptPrinter) throws Exception {
         CompletableFuture<Boolean> ended = new CompletableFuture<>();
         viewModel.setConfig(DrivingRangeConfiguration.getInstance().getPrinterConfig());
-        viewModel.setPrinter(printer);
+        viewModel.setPrinter(receiptPrinter);
         viewModel.setOnPrintStarted(started -> {});
         viewModel.setOnPrintUpdated(status -> {});
         viewModel.setOnPrintEnded(ended::complete);
@@ -141,6 +176,21 @@ class HomeViewModelTest {
 
         String postScript = printed.toString(StandardCharsets.ISO_8859_1);
         assertEquals(3, postScript.split("%%EOF", -1).length - 1);
+    }
+
+    @Test
+    void aPrinterThatFailsEndsThePrintingAsFailed() throws Exception {
+        loginAs("ball@acme-range.test", "ballmoney");
+        StreamPrintService failingPrinter = StreamPrintServiceFactory
+                .lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0]
+                .getPrintService(new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("The printer is out of paper");
+                    }
+                });
+
+        assertFalse(print(failingPrinter));
     }
 
     @Test

@@ -38,7 +38,8 @@ class ChangeIntSkin extends SkinBase<ChangeIntControl> {
 
         UnaryOperator<TextFormatter.Change> formatter = change -> {
             String value = change.getText();
-            if (value.matches("\\d*") && Integer.parseInt(change.getControlNewText()) >= changeIntControl.minimumValue().get()) {
+            if (value.matches("\\d*") && change.getControlNewText().matches("\\d{1,9}")
+                    && Integer.parseInt(change.getControlNewText()) >= changeIntControl.minimumValue().get()) {
                 return change;
             }
             return null;

@@ -101,9 +101,11 @@ public class PrintReceiptService extends Task<Boolean> {
                 updateMessage("printer_printing_printing");
                 List<Receipt> receipts = createReceiptsBook(codes);
                 printingJobs.set(receipts.size());
+                finishStatus.set(receipts.size() == codes.getCodes().size());
                 receipts.forEach(this::createPrintingJob);
+                jobDone.set(true);
             });
-            while (!jobDone.get() && printingJobs.get() == 0) {
+            while (!jobDone.get() || printingJobs.get() > 0) {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
         } else {
@@ -119,7 +121,10 @@ public class PrintReceiptService extends Task<Boolean> {
             printerJob.addPrintJobListener(jobListener());
             printerJob.print(new SimpleDoc(receipt, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null), null);
         } catch (PrintException exception) {
+            finishStatus.set(false);
             LOG.error("Failed to create print job for {}", receipt, exception);
+        } finally {
+            printingJobs.decrementAndGet();
         }
     }
 
@@ -187,9 +192,7 @@ public class PrintReceiptService extends Task<Boolean> {
             @Override
             public void printJobCompleted(PrintJobEvent pje) {
                 PrintReceiptService.this.updateMessage("printer_printing_completed");
-                PrintReceiptService.this.finishStatus.set(true);
                 PrintReceiptService.this.jobDone.set(true);
-                PrintReceiptService.this.printingJobs.decrementAndGet();
             }
 
             @Override
@@ -197,7 +200,6 @@ public class PrintReceiptService extends Task<Boolean> {
                 PrintReceiptService.this.updateMessage("printer_printing_failed");
                 PrintReceiptService.this.finishStatus.set(false);
                 PrintReceiptService.this.jobDone.set(true);
-                PrintReceiptService.this.printingJobs.decrementAndGet();
             }
 
             @Override
@@ -205,7 +207,6 @@ public class PrintReceiptService extends Task<Boolean> {
                 PrintReceiptService.this.updateMessage("printer_printing_cancelled");
                 PrintReceiptService.this.finishStatus.set(false);
                 PrintReceiptService.this.jobDone.set(true);
-                PrintReceiptService.this.printingJobs.decrementAndGet();
             }
 
             @Override
