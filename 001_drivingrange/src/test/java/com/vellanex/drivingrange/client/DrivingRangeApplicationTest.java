@@ -142,6 +142,11 @@ class DrivingRangeApplicationTest {
         startApplication();
         assertEquals(germanLogin, fx(() -> ((Button) node("btnLogin")).getText()));
 
+        close();
+        Preferences.userRoot().put("drivingrange.language", "sv-SE");
+        startApplication();
+        assertEquals(Language.SWEDISH, fx(() -> ((ComboBox<Language>) node("languageSelector")).getValue()));
+
         fx(() -> {
             ((ComboBox<Language>) node("languageSelector")).setValue(Language.ENGLISH);
             return null;

@@ -124,6 +124,7 @@ public class CreateCardView implements DialogView {
                 return null;
             }
         });
+        countrySelect.valueProperty().addListener((observable, oldValue, newValue) -> countryProperty.set(newValue.getShortName()));
         countrySelect.getSelectionModel().select(viewModel.getClubCountry());
 
         countrySelect.addEventHandler(KeyEvent.KEY_PRESSED, keyPressed -> {
@@ -132,8 +133,6 @@ public class CreateCardView implements DialogView {
         });
 
         countrySelect.setOnShowing(showing -> scrollToCurrentCountryIndex());
-
-        countrySelect.valueProperty().addListener((observable, oldValue, newValue) -> countryProperty.set(newValue.getShortName()));
     }
 
     private void scrollToCurrentCountryIndex() {
@@ -177,7 +176,7 @@ public class CreateCardView implements DialogView {
 
     private void initPrefixFormatter() {
         UnaryOperator<TextFormatter.Change> mobilePhoneFormatter = change -> {
-            String txt = change.getControlText() + change.getText();
+            String txt = change.getControlNewText();
             if (txt.matches("\\+?[0-9]{0,20}?")) {
                 return change;
             }

@@ -7,7 +7,7 @@ public enum Language {
     GERMAN("Deutsch", Locale.GERMANY),
     ENGLISH("English", Locale.UK),
     DANISH("Dansk", Locale.forLanguageTag("da-DK")),
-    SWEDISH("Svenska", Locale.forLanguageTag("sv-SV")),
+    SWEDISH("Svenska", Locale.forLanguageTag("sv-SE")),
     NORWEGIAN("Norsk", Locale.forLanguageTag("no-NO"));
 
     private final String displayName;
