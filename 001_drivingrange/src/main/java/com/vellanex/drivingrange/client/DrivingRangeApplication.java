@@ -20,6 +20,7 @@ import com.vellanex.drivingrange.shop.ShopResource;
 import com.vellanex.drivingrange.shop.api.ShopResourceFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -93,7 +94,9 @@ public class DrivingRangeApplication extends Application {
 
     private void initApi() throws IOException {
         props = new Properties();
-        props.load(getClass().getResourceAsStream("/application.properties"));
+        try (InputStream propertiesStream = getClass().getResourceAsStream("/application.properties")) {
+            props.load(propertiesStream);
+        }
 
         if (props.getProperty("env").equals("development")) {
             LOG.info("Starting app in development mode");
@@ -177,8 +180,8 @@ public class DrivingRangeApplication extends Application {
     private void startUpdater() {
         try {
             Runtime.getRuntime()
-                    .exec("java -jar updater.jar --appName=\"Acme Range.exe\" --updateUrl=" + props.getProperty("update.url", UPDATE_URL)
-                            + " --locale=" + localization.localeProperty().get().toLanguageTag());
+                    .exec(new String[]{"java", "-jar", "updater.jar", "--appName=Acme Range.exe", "--updateUrl=" + props.getProperty("update.url", UPDATE_URL),
+                            "--locale=" + localization.localeProperty().get().toLanguageTag()});
             System.exit(0);
         } catch (IOException e) {
             LOG.error("Cannot run updater");
