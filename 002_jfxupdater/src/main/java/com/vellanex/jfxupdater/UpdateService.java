@@ -71,7 +71,7 @@ public class UpdateService {
                 throw new IOException("Downloading file exception. You may have no permission to install new software on computer. Please ask administrator to help");
             }
         } catch (IOException exception) {
-            throw new IOException("Downloading file exception. You may have no permission to install new software on computer. Please ask administrator to help");
+            throw new IOException("Downloading file exception", exception);
 
         }
     }

@@ -107,7 +107,8 @@ public class ViewFactory {
      * Creates a view identified by viewName by passing viewModel to it
      */
     public static Parent createView(String viewName, ViewModel viewModel) {
-        return viewMap.getOrDefault(viewName, vm -> new NullView()).apply(viewModel).getView();
+        View view = viewMap.getOrDefault(viewName, vm -> new NullView()).apply(viewModel);
+        return (view != null ? view : new NullView()).getView();
     }
 
     private ViewFactory() {

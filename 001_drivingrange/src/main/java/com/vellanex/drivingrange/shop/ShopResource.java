@@ -113,7 +113,7 @@ public interface ShopResource {
 	 * @throws InvalidRequestException - if user does not have credentials or no user is specified
 	 */
 	default Optional<Member> topupMemberWithAmount(User user, Member member, long amount) throws InvalidRequestException {
-		return topupMember(user, member, null);
+		return Optional.empty();
 	}
 
 	// Receipt

@@ -53,7 +53,7 @@ public class EcardCustomTopupDialog implements DialogView {
             }
         });
         cancel.setOnAction(cancelAction -> root.fireEvent(ShowDialogEvent.cancel()));
-        topup.setOnAction(topupAction -> viewModel.topup(coinsInputControl.valueProperty().intValue()));
+        topup.setOnAction(topupAction -> viewModel.topup(Math.toIntExact(coinsInputControl.valueProperty().get())));
         viewModel.setOnPermissionRequested(permissionRequested -> requestPermissionForTransaction());
 
         proceedExceed.setOnAction(proceedAction -> viewModel.permitTransaction());

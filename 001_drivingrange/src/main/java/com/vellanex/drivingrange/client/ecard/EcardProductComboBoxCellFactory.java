@@ -26,6 +26,7 @@ public class EcardProductComboBoxCellFactory implements Callback<ListView<EcardP
                     setText(item.getName());
                 } else {
                     setGraphic(null);
+                    setText(null);
                 }
             }
         };

@@ -176,7 +176,7 @@ public class EcardView implements View {
     private void initProducts() {
         ObservableList<EcardProduct> products = FXCollections.observableList(new ArrayList<>());
         products.addListener((ListChangeListener<Object>) change -> {
-            if (change.next() && change.wasReplaced()) {
+            if (change.next() && change.wasAdded()) {
                 cmbTopUpAmount.getSelectionModel().select(0);
             }
         });
@@ -189,6 +189,7 @@ public class EcardView implements View {
         try {
             return new EcardView((EcardViewModel) viewModel);
         } catch (IOException exception) {
+            LOG.error("Cannot load EcardView", exception);
             return null;
         }
     }

@@ -287,6 +287,7 @@ public class EcardViewModel extends AbstractViewModel {
                 nfcCardProperty.set("");
             }
         });
+        disconnectNfcCard.setOnFailed(failed -> errorConsumer.accept(SubmitResult.error(disconnectNfcCard.getException().getMessage())));
 
         getExecutor().execute(disconnectNfcCard);
     }

@@ -32,6 +32,7 @@ public class BasketSizeComboBoxCellFactory implements Callback<ListView<Basket>,
                     setText(String.format(localization.get("moneyball_basket_name"), item.getNumberOfBalls()));
                 } else {
                     setGraphic(null);
+                    setText(null);
                 }
             }
         };

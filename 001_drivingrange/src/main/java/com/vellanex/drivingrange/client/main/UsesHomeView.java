@@ -155,6 +155,7 @@ public class UsesHomeView extends HomeView {
         try {
             return new UsesHomeView((HomeViewModel) viewModel);
         } catch ( IOException exception ) {
+            LOG.error("Cannot load UsesHomeView", exception);
             return null;
         }
     }

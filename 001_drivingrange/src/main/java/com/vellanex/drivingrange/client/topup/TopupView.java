@@ -103,7 +103,7 @@ public class TopupView implements View {
             try {
                 return new TopupView((TopupViewModel) viewModel);
             } catch (IOException e) {
-                LOG.error("Cannot load TopupView");
+                LOG.error("Cannot load TopupView", e);
             }
         }
         return null;

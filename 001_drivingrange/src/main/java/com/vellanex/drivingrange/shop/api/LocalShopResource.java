@@ -36,8 +36,9 @@ class LocalShopResource implements ShopResource {
             return Optional.empty();
         }
 
-        this.user.set(chooseUser(email));
-        return Optional.of(user.get());
+        User chosenUser = chooseUser(email);
+        this.user.set(chosenUser);
+        return Optional.of(chosenUser);
     }
 
     // The e-mail prefix decides which kind of demo user is returned.
