@@ -81,7 +81,6 @@ public class CardConnectView implements View {
                 CreateCardView createCardView = new CreateCardView(viewModel);
                 createCardView.setOnCreated(created -> {
                     if(Boolean.TRUE.equals(created)) openScanView();
-                    else root.fireEvent(new ErrorEvent(viewModel.getLocalization().get("error")));
                 });
                 root.fireEvent(new ShowDialogEvent(createCardView));
             } catch (IOException exception) {

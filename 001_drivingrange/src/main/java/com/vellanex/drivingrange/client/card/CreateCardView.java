@@ -1,6 +1,7 @@
 package com.vellanex.drivingrange.client.card;
 
 import com.vellanex.drivingrange.client.common.DialogView;
+import com.vellanex.drivingrange.client.event.ErrorEvent;
 import com.vellanex.drivingrange.client.event.ShowDialogEvent;
 import com.vellanex.drivingrange.shop.CreateMember;
 
@@ -106,6 +107,10 @@ public class CreateCardView implements DialogView {
         cancel.setOnAction(action -> root.fireEvent(ShowDialogEvent.cancel()));
         createCard.setOnAction(action -> viewModel.createCard());
         viewModel.setOnMemberCreated(createdMember -> {
+            if (createdMember == null) {
+                root.fireEvent(new ErrorEvent(viewModel.getLocalization().get("error")));
+                return;
+            }
             created.accept(createdMember != null);
             root.fireEvent(ShowDialogEvent.finish());
         });
@@ -140,7 +145,7 @@ public class CreateCardView implements DialogView {
         list.scrollTo(Math.max(0, countrySelect.getSelectionModel().getSelectedIndex()));
     }
 
-    // inserts the dashes of dd-MM-yyyy while typing and caps the length at 10
+    // inserts the dashes of dd-MM-yyyy while typing, refuses a second dash and caps the length at 10
     private void initBirthdateSelectors() {
         UnaryOperator<TextFormatter.Change> dateChange = change -> {
             String newText = change.getControlNewText();
@@ -150,7 +155,7 @@ public class CreateCardView implements DialogView {
                     change.setCaretPosition(change.getControlNewText().length());
                     change.selectRange(change.getCaretPosition(), change.getCaretPosition());
                     return change;
-                } else if (newText.length() > 10) {
+                } else if (newText.length() > 10 || newText.contains("--")) {
                     return null;
                 }
             }

@@ -74,6 +74,9 @@ public class Utils {
 						change.selectRange(change.getCaretPosition(), change.getCaretPosition());
 					}
 				}
+				else if (newText.contains("--")) {
+					return null;
+				}
 			}
 			return change;
 		};

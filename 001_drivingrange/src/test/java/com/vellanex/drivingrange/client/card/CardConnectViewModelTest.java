@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -125,6 +126,18 @@ class CardConnectViewModelTest {
         });
 
         assertNull(created.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theCreateDialogTakesABirthDateTypedWithItsDashes() throws Exception {
+        TextField birthDate = TestSupport.fx(() -> {
+            TextField field = (TextField) new CreateCardView(viewModel).getView().lookup("#daySelect");
+            for (char character : "24-05-1990".toCharArray()) {
+                field.replaceSelection(String.valueOf(character));
+            }
+            return field;
+        });
+        assertEquals("24-05-1990", birthDate.getText());
     }
 
     @Test

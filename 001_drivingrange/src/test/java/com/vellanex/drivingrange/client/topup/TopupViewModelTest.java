@@ -4,6 +4,7 @@ import com.vellanex.drivingrange.client.TestSupport;
 import com.vellanex.drivingrange.client.common.SubmitResult;
 import com.vellanex.drivingrange.client.entity.MemberProperty;
 import com.vellanex.drivingrange.client.l10n.Localization;
+import com.vellanex.drivingrange.client.utils.Utils;
 import com.vellanex.drivingrange.shop.Product;
 import com.vellanex.drivingrange.shop.ShopResource;
 import com.vellanex.drivingrange.shop.User;
@@ -19,6 +20,8 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.ObservableList;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,6 +84,21 @@ class TopupViewModelTest {
         assertEquals(SubmitResult.SubmitResultType.ERROR, result.getType());
         assertEquals(localization.get("member_not_found"), result.getMessage());
         assertTrue(toldOnFxThread.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aSwedishGolfIdTypedWithItsDashKeepsOneDash() throws Exception {
+        TextField typed = TestSupport.fx(() -> {
+            ComboBox<String> country = new ComboBox<>();
+            country.setValue("SE");
+            TextField field = new TextField();
+            Utils.golfIdFieldChange(field, country);
+            for (char character : "850612-004".toCharArray()) {
+                field.replaceSelection(String.valueOf(character));
+            }
+            return field;
+        });
+        assertEquals("850612-004", typed.getText());
     }
 
     @Test
