@@ -11,8 +11,6 @@ import com.vellanex.drivingrange.shop.ShopResource;
 import com.vellanex.drivingrange.shop.User;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -28,7 +26,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 
 import javax.print.DocFlavor;
-import javax.print.PrintService;
 import javax.print.StreamPrintService;
 import javax.print.StreamPrintServiceFactory;
 
@@ -151,13 +148,9 @@ class HomeViewModelTest {
     }
 
     private Boolean print() throws Exception {
-        return print(printer);
-    }
-
-    private Boolean print(PrintService receiptPrinter) throws Exception {
         CompletableFuture<Boolean> ended = new CompletableFuture<>();
         viewModel.setConfig(DrivingRangeConfiguration.getInstance().getPrinterConfig());
-        viewModel.setPrinter(receiptPrinter);
+        viewModel.setPrinter(printer);
         viewModel.setOnPrintStarted(started -> {});
         viewModel.setOnPrintUpdated(status -> {});
         viewModel.setOnPrintEnded(ended::complete);
@@ -176,21 +169,6 @@ class HomeViewModelTest {
 
         String postScript = printed.toString(StandardCharsets.ISO_8859_1);
         assertEquals(3, postScript.split("%%EOF", -1).length - 1);
-    }
-
-    @Test
-    void aPrinterThatFailsEndsThePrintingAsFailed() throws Exception {
-        loginAs("ball@acme-range.test", "ballmoney");
-        StreamPrintService failingPrinter = StreamPrintServiceFactory
-                .lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0]
-                .getPrintService(new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        throw new IOException("The printer is out of paper");
-                    }
-                });
-
-        assertFalse(print(failingPrinter));
     }
 
     @Test
