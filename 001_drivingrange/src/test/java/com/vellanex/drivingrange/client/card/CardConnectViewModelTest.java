@@ -90,6 +90,16 @@ class CardConnectViewModelTest {
         assertTrue(toldOnFxThread.get(10, TimeUnit.SECONDS));
     }
 
+    private Member create() throws Exception {
+        CompletableFuture<Member> created = new CompletableFuture<>();
+        viewModel.setOnMemberCreated(created::complete);
+        TestSupport.fx(() -> {
+            viewModel.createCard();
+            return null;
+        });
+        return created.get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     void createsAMemberWithANewGolfId() throws Exception {
         viewModel.bindFirstName(new SimpleStringProperty("Nora"));
@@ -99,15 +109,7 @@ class CardConnectViewModelTest {
         viewModel.bindGender(new SimpleObjectProperty<>(CreateMember.Gender.FEMALE));
         viewModel.bindBirthDate(new SimpleStringProperty("24-05-1990"));
         viewModel.bindPhoneNumber(new SimpleStringProperty("+4512345678"));
-        CompletableFuture<Member> created = new CompletableFuture<>();
-        viewModel.setOnMemberCreated(created::complete);
-
-        TestSupport.fx(() -> {
-            viewModel.createCard();
-            return null;
-        });
-
-        Member member = created.get(10, TimeUnit.SECONDS);
+        Member member = create();
         assertNotNull(member);
         assertEquals("Holm", shop.findMember(user, member.getGolfId(), "DK").orElseThrow().getLastName());
         TestSupport.waitUntil(() -> member.equals(memberProperty.get()));
@@ -117,15 +119,7 @@ class CardConnectViewModelTest {
     void aMemberTheApiRefusesIsToldAsNotCreated() throws Exception {
         viewModel.bindFirstName(new SimpleStringProperty(""));
         viewModel.bindLastName(new SimpleStringProperty("Holm"));
-        CompletableFuture<Member> created = new CompletableFuture<>();
-        viewModel.setOnMemberCreated(created::complete);
-
-        TestSupport.fx(() -> {
-            viewModel.createCard();
-            return null;
-        });
-
-        assertNull(created.get(10, TimeUnit.SECONDS));
+        assertNull(create());
     }
 
     @Test
