@@ -96,7 +96,7 @@ public class ViewFactory {
             try {
                 return new UsesHomeView((HomeViewModel) model);
             } catch (IOException e) {
-                LOG.error("Cannot find a view for:  MainBallMoneyView", e);
+                LOG.error("Cannot find a view for:  UsesHomeView", e);
                 return null;
             }
         };

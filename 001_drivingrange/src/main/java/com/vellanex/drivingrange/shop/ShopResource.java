@@ -39,12 +39,12 @@ public interface ShopResource {
 	 * Returns a member tied to the specified user
 	 * 
 	 * @param user - user logged in the system
-	 * @param searchBy - the field to search by
-	 * @param value the value to be searched for(card number for example)
+	 * @param searchString - the value to be searched for(golf id or card number)
+	 * @param country - the country of the member's golf id
 	 * @return the found member
 	 * @throws InvalidRequestException - if user does not have credentials or no user is specified
 	 */
-	Optional<Member> findMember(User user, String searchBy, String value) throws InvalidRequestException;
+	Optional<Member> findMember(User user, String searchString, String country) throws InvalidRequestException;
 
 	/**
 	 * Returns the products(denominations)
@@ -158,11 +158,11 @@ public interface ShopResource {
 	 * Disconnects the assigned card
 	 * 
 	 * @param user - user logged in the system
-	 * @param uuid -  nfc card id
+	 * @param nfcNumber -  nfc card id
 	 * @return true if disconnection was successful, false otherwise
 	 * @throws InvalidRequestException
 	 */
-	boolean disconnectNfcCard(User user, String uuid) throws InvalidRequestException;
+	boolean disconnectNfcCard(User user, String nfcNumber) throws InvalidRequestException;
 
 	// Create member
 	/**

@@ -91,7 +91,7 @@ public class ApplicationContainer {
         viewsRouter.addEventHandler(PrintingEvent.PRINT_ENDED, ended -> Platform.runLater(() -> printingDialogContainer.setVisible(false)));
 
         viewsRouter.addEventHandler(PrintingEvent.PRINT_STATUS_CHANGED, status -> Platform.runLater(() -> printingStatus.setText(status.statusMessage())));
-        viewsRouter.addEventHandler(ShowDialogEvent.SHOW_DIALOG_REQUESTED, createMemberEvent -> Platform.runLater(() -> showCreateDialog(createMemberEvent)));
+        viewsRouter.addEventHandler(ShowDialogEvent.SHOW_DIALOG_REQUESTED, dialogEvent -> Platform.runLater(() -> showDialog(dialogEvent)));
         viewsRouter.addEventHandler(UpdateAvailable.UPDATE_AVAILABLE, updateAvailable -> {
             try {
 
@@ -110,8 +110,8 @@ public class ApplicationContainer {
         });
 
         dialogContainer.addEventHandler(SuccessEvent.SUCCESS_EVENT, successEvent -> Platform.runLater(() -> showSuccess(successEvent.getMessage())));
-        dialogContainer.addEventHandler(ShowDialogEvent.DIALOG_CANCELLED, createMemberEvent -> Platform.runLater(this::hideCreateDialog));
-        dialogContainer.addEventHandler(ShowDialogEvent.DIALOG_DONE, createMemberEvent -> Platform.runLater(this::hideCreateDialog));
+        dialogContainer.addEventHandler(ShowDialogEvent.DIALOG_CANCELLED, dialogEvent -> Platform.runLater(this::hideDialog));
+        dialogContainer.addEventHandler(ShowDialogEvent.DIALOG_DONE, dialogEvent -> Platform.runLater(this::hideDialog));
 
 
 
@@ -122,13 +122,13 @@ public class ApplicationContainer {
         viewModel.localize("app_btn_home", breadcrumbView.homeButtonText(), String::toUpperCase);
         viewModel.localize("app_btn_logout", breadcrumbView.logoutButtonText(), String::toUpperCase);
     }
-    private void hideCreateDialog() {
+    private void hideDialog() {
         dialogContainer.setVisible(false);
         dialogContainer.getChildren().clear();
     }
 
-    private void showCreateDialog(ShowDialogEvent createMemberEvent) {
-        createMemberEvent.getDialog().attachTo(dialogContainer);
+    private void showDialog(ShowDialogEvent dialogEvent) {
+        dialogEvent.getDialog().attachTo(dialogContainer);
         dialogContainer.setVisible(true);
     }
 
@@ -141,7 +141,7 @@ public class ApplicationContainer {
     }
 
     // Fades the banner in, keeps it for three seconds, then fades it out and hides it.
-    private void showingBanner(String message, AnchorPane banner, Label successMessage) {
+    private void showingBanner(String message, AnchorPane banner, Label messageLabel) {
 
         final FadeTransition fade = new FadeTransition(Duration.millis(500), banner);
         banner.setVisible(true);
@@ -149,7 +149,7 @@ public class ApplicationContainer {
         fade.setToValue(1);
         fade.setCycleCount(1);
 
-        successMessage.setText(message);
+        messageLabel.setText(message);
 
         fade.play();
         fade.setOnFinished(finished -> {

@@ -107,9 +107,9 @@ public class CardConnectViewModel extends AbstractViewModel {
     }
 
     private void findCountries() {
-        InputStream unitsStream = this.getClass().getResourceAsStream("/com/vellanex/drivingrange/client/card/countries.csv");
+        InputStream countriesStream = this.getClass().getResourceAsStream("/com/vellanex/drivingrange/client/card/countries.csv");
         String line;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(unitsStream, StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(countriesStream, StandardCharsets.UTF_8))) {
             while ((line = reader.readLine()) != null) {
                 String[] country = line.split(",");
                 countries.add(new Country(country[0], country[1]));
@@ -251,7 +251,7 @@ public class CardConnectViewModel extends AbstractViewModel {
             @Override
             protected Member call() throws Exception {
                 LocalDate birthDate = null;
-                if (validateDate()) {
+                if (hasBirthDate()) {
                     try {
                         birthDate = LocalDate.parse(birthDateProperty.get(), DateTimeFormatter.ofPattern("dd-MM-yyyy"));
                     } catch (DateTimeParseException e) {
@@ -274,7 +274,7 @@ public class CardConnectViewModel extends AbstractViewModel {
         getExecutor().execute(task);
     }
 
-    private boolean validateDate() {
+    private boolean hasBirthDate() {
         return birthDateProperty.isNotEmpty().get();
     }
 
@@ -346,14 +346,14 @@ public class CardConnectViewModel extends AbstractViewModel {
     }
 
     public Country getCountrySuggestion(String input) {
-        final String term = validateSearchTerm(input);
+        final String term = updateSearchTerm(input);
         return getCountries().stream().filter(country -> country.getFullName()
                         .toLowerCase().startsWith(term.toLowerCase()))
                 .findFirst().orElse(getCountries().get(0));
     }
 
     // keys typed within 250 ms of each other extend the search term, otherwise it starts over
-    private String validateSearchTerm(String input) {
+    private String updateSearchTerm(String input) {
         final long now = System.currentTimeMillis();
         if (now - lastTypeTime.getAndSet(now) < 250) {
             countryTypeBuilder.append(input);

@@ -100,7 +100,7 @@ public class CreateCardView implements DialogView {
 
         initGenderSelector();
 
-        initBirthdateSelectors();
+        initBirthdateFormatter();
 
         initCountrySelector();
 
@@ -146,7 +146,7 @@ public class CreateCardView implements DialogView {
     }
 
     // inserts the dashes of dd-MM-yyyy while typing, refuses a second dash and caps the length at 10
-    private void initBirthdateSelectors() {
+    private void initBirthdateFormatter() {
         UnaryOperator<TextFormatter.Change> dateChange = change -> {
             String newText = change.getControlNewText();
             if (change.isAdded()) {

@@ -102,7 +102,7 @@ public class ScanCardView implements View {
 
         cancel.setOnMouseClicked(clicked -> viewModel.cancel());
         cancel.setCancelButton(true);
-        cancel.addEventFilter(KeyEvent.ANY, even -> {});
+        cancel.addEventFilter(KeyEvent.ANY, event -> {});
         cancel.setAccessibleRole(AccessibleRole.TEXT);
 
         viewModel.setOnCancel(cancelled -> root.fireEvent(new NavigationEvent("home")));
@@ -132,12 +132,12 @@ public class ScanCardView implements View {
         Platform.runLater(() -> root.requestFocus());
     }
 
-    private void changeText(String lastName, Text memberLastName) {
-        if (lastName.isEmpty()) {
-            viewModel.localize("cardscan_unknown", memberLastName.textProperty(), viewModel.capitalize());
+    private void changeText(String name, Text nameText) {
+        if (name.isEmpty()) {
+            viewModel.localize("cardscan_unknown", nameText.textProperty(), viewModel.capitalize());
         } else {
-            memberLastName.textProperty().unbind();
-            memberLastName.setText(lastName);
+            nameText.textProperty().unbind();
+            nameText.setText(name);
         }
     }
 

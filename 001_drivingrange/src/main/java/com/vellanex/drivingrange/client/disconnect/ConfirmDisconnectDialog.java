@@ -24,8 +24,8 @@ public class ConfirmDisconnectDialog implements DialogView {
     private final AbstractViewModel viewModel;
     private EventHandler<ActionEvent> confirmAction = action -> {};
 
-    public ConfirmDisconnectDialog(AbstractViewModel topupViewModel) throws IOException {
-        this.viewModel = topupViewModel;
+    public ConfirmDisconnectDialog(AbstractViewModel viewModel) throws IOException {
+        this.viewModel = viewModel;
         FXMLLoader loader = new FXMLLoader(this.getClass().getResource("nfc_disconnect_dialog.fxml"));
         loader.setController(this);
         root = loader.load();

@@ -57,7 +57,7 @@ public class EcardCustomTopupDialog implements DialogView {
         viewModel.setOnPermissionRequested(permissionRequested -> requestPermissionForTransaction());
 
         proceedExceed.setOnAction(proceedAction -> viewModel.permitTransaction());
-        cancelExceed.setOnAction(fix -> declineTransaction());
+        cancelExceed.setOnAction(changeAction -> declineTransaction());
     }
 
     private void requestPermissionForTransaction() {

@@ -58,7 +58,7 @@ public class EcardViewModel extends AbstractViewModel {
     };
 
     private final ObjectProperty<EcardProduct> selectedProductProperty = new SimpleObjectProperty<>();
-    private Consumer<Boolean> toppedConsmer = res -> {
+    private Consumer<Boolean> toppedUpConsumer = res -> {
     };
     private final StringProperty selectedCountryProperty = new SimpleStringProperty();
     private volatile Task<Boolean> customTopupTask;
@@ -184,7 +184,7 @@ public class EcardViewModel extends AbstractViewModel {
     }
 
     public void setOnToppedUp(Consumer<Boolean> toppedUpConsumer) {
-        this.toppedConsmer = toppedUpConsumer;
+        this.toppedUpConsumer = toppedUpConsumer;
     }
 
     public void topup() {
@@ -228,18 +228,18 @@ public class EcardViewModel extends AbstractViewModel {
         }
     }
 
-    private void executePreparedTask(Task<Boolean> customTopupTask) {
+    private void executePreparedTask(Task<Boolean> topupTask) {
         taskRunningProperty.set(true);
-        customTopupTask.setOnSucceeded(success -> {
+        topupTask.setOnSucceeded(success -> {
             taskRunningProperty.set(false);
-            toppedConsmer.accept(customTopupTask.getValue());
+            toppedUpConsumer.accept(topupTask.getValue());
         });
-        customTopupTask.setOnFailed(failed -> {
+        topupTask.setOnFailed(failed -> {
             taskRunningProperty.set(false);
-            LOG.error("Failed to top up user", customTopupTask.getException());
+            LOG.error("Failed to top up user", topupTask.getException());
             errorConsumer.accept(SubmitResult.error(getLocalization().get("topup_action_failed")));
         });
-        getExecutor().submit(customTopupTask);
+        getExecutor().submit(topupTask);
     }
 
     private Task<Boolean> prepareTopupTask(int amount) {
@@ -256,8 +256,8 @@ public class EcardViewModel extends AbstractViewModel {
 
     }
 
-    public void setOnPermissionRequested(Consumer<Boolean> permisionRequestedHandler) {
-        this.permissionConsumer = permisionRequestedHandler;
+    public void setOnPermissionRequested(Consumer<Boolean> permissionRequestedHandler) {
+        this.permissionConsumer = permissionRequestedHandler;
     }
 
     public void permitTransaction() {

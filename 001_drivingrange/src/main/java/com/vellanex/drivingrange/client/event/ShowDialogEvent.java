@@ -10,9 +10,9 @@ import javafx.event.EventType;
  * Can be used to request dialog, cancel a dialog or to indicate that the dialog has finished it's work.
  */
 public class ShowDialogEvent extends Event {
-    public static final EventType<ShowDialogEvent> SHOW_DIALOG_REQUESTED = new EventType<>(Event.ANY, "CREATE_MEMBER_EVENT");
-    public static final EventType<ShowDialogEvent> DIALOG_CANCELLED = new EventType<>(Event.ANY, "CREATE_MEMBER_CANCELLED");
-    public static final EventType<ShowDialogEvent> DIALOG_DONE = new EventType<>(Event.ANY, "CREATE_MEMBER_FINISHED");
+    public static final EventType<ShowDialogEvent> SHOW_DIALOG_REQUESTED = new EventType<>(Event.ANY, "SHOW_DIALOG_REQUESTED");
+    public static final EventType<ShowDialogEvent> DIALOG_CANCELLED = new EventType<>(Event.ANY, "DIALOG_CANCELLED");
+    public static final EventType<ShowDialogEvent> DIALOG_DONE = new EventType<>(Event.ANY, "DIALOG_DONE");
 
     private final transient DialogView view;
 
@@ -24,8 +24,8 @@ public class ShowDialogEvent extends Event {
         return new ShowDialogEvent(DIALOG_DONE);
     }
 
-    private ShowDialogEvent(final EventType<ShowDialogEvent> eventEventType) {
-        super(eventEventType);
+    private ShowDialogEvent(final EventType<ShowDialogEvent> eventType) {
+        super(eventType);
         view = null;
     }
 

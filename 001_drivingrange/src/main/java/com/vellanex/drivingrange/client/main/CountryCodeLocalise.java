@@ -25,7 +25,7 @@ public enum CountryCodeLocalise{
     }
 
     // Unknown country codes fall back to Denmark
-    public static CountryCodeLocalise fromCountrCodeString(String countryCode) {
+    public static CountryCodeLocalise fromCountryCodeString(String countryCode) {
         for(CountryCodeLocalise code : CountryCodeLocalise.values()) {
             if(code.countryCode().equalsIgnoreCase(countryCode)) {
                 return code;

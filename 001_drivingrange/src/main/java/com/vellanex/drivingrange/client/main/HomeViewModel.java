@@ -89,7 +89,7 @@ public class HomeViewModel extends AbstractViewModel {
                 userTypeProperty.set(newUser.userTypeProperty().get());
                 productsProperty.set(newUser.basketsProperty().get());
                 selectionDisableProperty.set(productsProperty.get().isEmpty());
-                countryCodeProperty.set(CountryCodeLocalise.fromCountrCodeString(newUser.countryCodeProperty().get()).phonePrefix());
+                countryCodeProperty.set(CountryCodeLocalise.fromCountryCodeString(newUser.countryCodeProperty().get()).phonePrefix());
             }
         });
         sendSmsDisableProperty.bind(
@@ -132,7 +132,7 @@ public class HomeViewModel extends AbstractViewModel {
     void bindCountryCode(StringProperty countryCode) {
         if ( getUserProperty().isNotNull().get() ) {
             countryCode.set(
-                    CountryCodeLocalise.fromCountrCodeString(((UserProperty) getUserProperty().get()).countryCodeProperty().get()).phonePrefix()
+                    CountryCodeLocalise.fromCountryCodeString(((UserProperty) getUserProperty().get()).countryCodeProperty().get()).phonePrefix()
             );
         }
         countryCodeProperty.bindBidirectional(countryCode);

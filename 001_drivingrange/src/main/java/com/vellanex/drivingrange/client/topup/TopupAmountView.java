@@ -72,7 +72,7 @@ public class TopupAmountView implements DialogView {
         viewModel.setOnPermission((needsPermission, amount) -> askForTransactionPermission(amount));
 
         proceedExceed.setOnAction(proceedAction -> viewModel.permitTransaction());
-        cancelExceed.setOnAction(fix -> {
+        cancelExceed.setOnAction(changeAction -> {
             viewModel.cancelTransaction();
             headerText.setVisible(true);
             standardButtons.setVisible(true);

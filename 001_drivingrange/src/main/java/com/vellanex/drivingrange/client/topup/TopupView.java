@@ -199,7 +199,7 @@ public class TopupView implements View {
         });
         viewModel.bindProducts(cmbTopUpAmount.itemsProperty());
         viewModel.bindTopupSelectorDisable(cmbTopUpAmount.disableProperty());
-        viewModel.boundSelectedProduct(cmbTopUpAmount.valueProperty());
+        viewModel.bindSelectedProduct(cmbTopUpAmount.valueProperty());
     }
 
     private void bindMemberDetails() {
@@ -221,7 +221,7 @@ public class TopupView implements View {
         viewModel.bindMemberEmail(txtEmail.textProperty());
         viewModel.bindMemberFirstName(txtFirstName.textProperty());
         viewModel.bindMemberLastName(txtLastName.textProperty());
-        viewModel.bindMemberAmoutLeft(txtAmountLeft.textProperty());
+        viewModel.bindMemberAmountLeft(txtAmountLeft.textProperty());
         viewModel.bindBonusLeft(txtBonusLeft.textProperty());
     }
 

@@ -150,8 +150,8 @@ public class TopupViewModel extends AbstractViewModel {
     }
 
     public TopupViewModel(ShopResource resource, Localization localization, MemberProperty memberProperty,
-            ExecutorService newSingleThreadExecutor) {
-        this(resource, localization, newSingleThreadExecutor);
+            ExecutorService executorService) {
+        this(resource, localization, executorService);
 
         foundMemberProperty.bindBidirectional(memberProperty);
     }
@@ -206,12 +206,12 @@ public class TopupViewModel extends AbstractViewModel {
         memberLastName.bind(memberLastNameProperty);
     }
 
-    public void bindMemberAmoutLeft(StringProperty memberAmountLeft) {
+    public void bindMemberAmountLeft(StringProperty memberAmountLeft) {
         memberAmountLeft.bind(memberAmountLeftProperty);
     }
 
-    public void bindBonusLeft(StringProperty memberBounsLeft) {
-        memberBounsLeft.bind(memberBonusLeftProperty);
+    public void bindBonusLeft(StringProperty memberBonusLeft) {
+        memberBonusLeft.bind(memberBonusLeftProperty);
     }
 
     public void setOnTopupResult(Consumer<Boolean> topupResultConsumer) {
@@ -317,7 +317,7 @@ public class TopupViewModel extends AbstractViewModel {
         disabledSelectorProperty.bind(topupSelectorDisable);
     }
 
-    public void boundSelectedProduct(ObjectProperty<Product> selectedProduct) {
+    public void bindSelectedProduct(ObjectProperty<Product> selectedProduct) {
         selectedProductProperty.bind(selectedProduct);
     }
 

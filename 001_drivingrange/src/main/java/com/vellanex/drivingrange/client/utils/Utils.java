@@ -59,7 +59,7 @@ public class Utils {
 	 *
 	 */
 	public static void golfIdFieldChange(TextField field, ComboBox<String> memberCountry) {
-		var golfIdListener = (UnaryOperator<TextFormatter.Change>) change -> {
+		var golfIdFormatter = (UnaryOperator<TextFormatter.Change>) change -> {
 			if ("SE".equals(memberCountry.getValue())) {
 				var newText = change.getControlNewText();
 				if (newText.matches("\\d{0,7}?")) {
@@ -80,7 +80,7 @@ public class Utils {
 			}
 			return change;
 		};
-		field.setTextFormatter(new TextFormatter<>(golfIdListener));
+		field.setTextFormatter(new TextFormatter<>(golfIdFormatter));
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class ProductDeserializer extends ShopObjectDeserializer<Product> {
     @Override
     public Product deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
         JsonNode node = jsonParser.getCodec().readTree(jsonParser);
-        if(isJsonValid(node)) {
+        if(isJsonInvalid(node)) {
             throw new IOException("Invalid json: " + node.toString());
         }
         return new Product(node.get("id").asInt(),
@@ -33,7 +33,7 @@ public class ProductDeserializer extends ShopObjectDeserializer<Product> {
     }
 
     // Returns true when a required field is missing.
-    private boolean isJsonValid(JsonNode node) {
+    private boolean isJsonInvalid(JsonNode node) {
         return node.get("id") == null ||
                 node.get("guid") == null ||
                 node.get("name") == null ||

@@ -64,7 +64,7 @@ class TopupViewModelTest {
         viewModel.bindProducts(products);
         waitUntil(() -> products.get() != null && !products.get().isEmpty());
         Product product = products.get().get(1);
-        viewModel.boundSelectedProduct(new SimpleObjectProperty<>(product));
+        viewModel.bindSelectedProduct(new SimpleObjectProperty<>(product));
 
         assertEquals(SubmitResult.SubmitResultType.OK, find("101-1001").getType());
         assertEquals("101-1001", memberProperty.get().getGolfId());

@@ -20,20 +20,20 @@ public class CoinsInputSkin extends SkinBase<CoinsInputControl> {
 
     public CoinsInputSkin(CoinsInputControl coinsInputControl) {
         super(coinsInputControl);
-        VBox contaier = new VBox();
-        contaier.setFillWidth(true);
+        VBox container = new VBox();
+        container.setFillWidth(true);
         Text title = new Text();
         title.setFill(Color.WHITE);
         title.getStyleClass().add("title");
         title.textProperty().bind(getSkinnable().titleProperty());
-        contaier.getChildren().add(title);
+        container.getChildren().add(title);
         TextField field = constructInputField();
-        contaier.getChildren().add(field);
-        contaier.getChildren().add(constructKeyboard());
-        contaier.setSpacing(10);
-        contaier.setPadding(new Insets(30, 50, 50, 50));
+        container.getChildren().add(field);
+        container.getChildren().add(constructKeyboard());
+        container.setSpacing(10);
+        container.setPadding(new Insets(30, 50, 50, 50));
         getSkinnable().getStyleClass().add(CoinsInputControl.class.getSimpleName());
-        this.getChildren().add(contaier);
+        this.getChildren().add(container);
         field.requestFocus();
         field.clear();
     }

@@ -59,12 +59,12 @@ public class PrintReceiptService extends Task<Boolean> {
 
         private final PrintService printer;
         private final PaperSize paper;
-        private final Locale langauge;
+        private final Locale language;
 
         public PrinterSettings(PrintService printService, PaperSize paperSize, Locale locale) {
             this.printer = printService;
             this.paper = paperSize;
-            this.langauge = locale;
+            this.language = locale;
         }
 
         PrintService getPrinter() {
@@ -75,8 +75,8 @@ public class PrintReceiptService extends Task<Boolean> {
             return paper;
         }
 
-        Locale getLangauge() {
-            return langauge;
+        Locale getLanguage() {
+            return language;
         }
     }
 
@@ -135,7 +135,7 @@ public class PrintReceiptService extends Task<Boolean> {
             PageFormat format = formatPrint(createPaper());
             Receipt receipt = new Receipt(format);
 
-            ResourceBundle bundle = ResourceBundle.getBundle("com/vellanex/drivingrange/client/main/print/receipt", printerSettings.getLangauge());
+            ResourceBundle bundle = ResourceBundle.getBundle("com/vellanex/drivingrange/client/main/print/receipt", printerSettings.getLanguage());
             try {
                 ReceiptPrint print = new ReceiptPrint(
                         bundle
