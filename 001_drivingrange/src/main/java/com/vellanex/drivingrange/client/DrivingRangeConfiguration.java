@@ -62,7 +62,7 @@ public class DrivingRangeConfiguration {
     public static DrivingRangeConfiguration getInstance() {
         Preferences preferences = Preferences.userRoot();
         return new DrivingRangeConfiguration(
-                preferences.get(DRIVINGRANGE_PRINTER_KEY, ""), PaperSize.fromSize(preferences.get(DRIVINGRANGE_PRINTER_PAPER_KEY, "80")),
+                preferences.get(DRIVINGRANGE_PRINTER_KEY, ""), PaperSize.fromSize(preferences.get(DRIVINGRANGE_PRINTER_PAPER_KEY, String.valueOf(PaperSize.R80.getWidth()))),
                 Locale.forLanguageTag(preferences.get(DRIVINGRANGE_PRINTER_LANGUAGE_KEY,Locale.UK.toLanguageTag())),
                 Locale.forLanguageTag(preferences.get(DRIVINGRANGE_LANG_KEY, Locale.UK.toLanguageTag())));
     }

@@ -72,7 +72,7 @@ public class ApplicationViewModel extends AbstractViewModel {
     }
 
     void changeLanguage(String languageCode) {
-        localization.changeLanguage(java.util.Locale.forLanguageTag(languageCode));
+        localization.changeLanguage(Locale.forLanguageTag(languageCode));
     }
 
     public void bindLanguage(ObjectProperty<Locale> currentLocal) {

@@ -3,7 +3,6 @@ package com.vellanex.drivingrange.client.main;
 import com.vellanex.drivingrange.client.AbstractViewModel;
 import com.vellanex.drivingrange.client.DrivingRangeConfiguration;
 import com.vellanex.drivingrange.client.entity.UserMapper;
-import com.vellanex.drivingrange.client.entity.UserProperty;
 import com.vellanex.drivingrange.client.l10n.Localization;
 import com.vellanex.drivingrange.client.main.print.PaperSize;
 import com.vellanex.drivingrange.client.main.print.PrintReceiptService;
@@ -132,7 +131,7 @@ public class HomeViewModel extends AbstractViewModel {
     void bindCountryCode(StringProperty countryCode) {
         if ( getUserProperty().isNotNull().get() ) {
             countryCode.set(
-                    CountryCodeLocalise.fromCountryCodeString(((UserProperty) getUserProperty().get()).countryCodeProperty().get()).phonePrefix()
+                    CountryCodeLocalise.fromCountryCodeString(getUserProperty().get().countryCodeProperty().get()).phonePrefix()
             );
         }
         countryCodeProperty.bindBidirectional(countryCode);
@@ -190,7 +189,7 @@ public class HomeViewModel extends AbstractViewModel {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 return shopResource.sendSms(
-                        UserMapper.toUser((UserProperty) getUserProperty().get()),
+                        UserMapper.toUser(getUserProperty().get()),
                         countryCodeProperty.get(),
                         phoneNumberProperty.get(),
                         numberOfCodesProperty.get(),
@@ -237,7 +236,7 @@ public class HomeViewModel extends AbstractViewModel {
                 selectedPrinterLanguage.get());
         Task <Boolean> printTask = new PrintReceiptService(
                 shopResource,
-                UserMapper.toUser((UserProperty) getUserProperty().get()),
+                UserMapper.toUser(getUserProperty().get()),
                 numberOfCodesProperty.get(),
                 usesPerCodeProperty.get(),
                 selectedBasketProperty.get(),

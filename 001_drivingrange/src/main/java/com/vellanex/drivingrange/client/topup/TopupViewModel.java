@@ -165,7 +165,7 @@ public class TopupViewModel extends AbstractViewModel {
         };
 
         fetchProducts.setOnFailed(failed -> {
-            Exception error = (Exception) fetchProducts.getException();
+            Throwable error = fetchProducts.getException();
             errorNotification.accept(getLocalization().get("error"));
             LOG.error(error.getMessage(), error);
         });

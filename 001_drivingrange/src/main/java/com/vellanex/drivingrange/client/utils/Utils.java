@@ -21,7 +21,7 @@ public class Utils {
 	 *
 	 */
 	public static void makeTextFieldInteger(String limiter, TextField... fields) {
-		var changeFormatter = (UnaryOperator<TextFormatter.Change>) change -> {
+		UnaryOperator<TextFormatter.Change> changeFormatter = change -> {
 			var txt = change.getControlNewText();
 			if (txt.matches("\\d{0," + limiter + "}?")) {
 				return change;
@@ -40,7 +40,7 @@ public class Utils {
 	 *
 	 */
 	public static void phonePrefixField(TextField field) {
-		var prefixFormat = (UnaryOperator<TextFormatter.Change>) change -> {
+		UnaryOperator<TextFormatter.Change> prefixFormat = change -> {
 			String txt = change.getControlNewText();
 			if (txt.matches("\\+[0-9]{0,4}?")) {
 				return change;
@@ -59,7 +59,7 @@ public class Utils {
 	 *
 	 */
 	public static void golfIdFieldChange(TextField field, ComboBox<String> memberCountry) {
-		var golfIdFormatter = (UnaryOperator<TextFormatter.Change>) change -> {
+		UnaryOperator<TextFormatter.Change> golfIdFormatter = change -> {
 			if ("SE".equals(memberCountry.getValue())) {
 				var newText = change.getControlNewText();
 				if (newText.matches("\\d{0,7}?")) {

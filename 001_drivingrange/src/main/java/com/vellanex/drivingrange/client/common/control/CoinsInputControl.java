@@ -26,8 +26,7 @@ public class CoinsInputControl extends Control {
         valueStringProperty.set("0");
         titleProperty.set("NUMBER OF COINS");
         negativeValue.addListener((observable, oldValue, newValue) -> {
-            long val  = valueProperty.get() * -1L;
-            setValue(val);
+            setValue(valueProperty.get() * -1L);
         });
     }
 
